@@ -4,6 +4,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.zip.GZIPInputStream;
@@ -137,9 +138,7 @@ public class DASImporter {
      */
     public static String serializeToJson(GenericRecord record, boolean pretty) throws IOException, IllegalArgumentException {
         ReadableJsonEncoder jsonEncoder = null;
-        // Depends on avroSchemaFile, which handleArguments sets, and parses that file again on
-        // every call.
-        Schema schema = new Schema.Parser().parse(new File(avroSchemaFile));
+        Schema schema = record.getSchema();
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         DatumWriter<Object> datumWriter = new GenericDatumWriter<>(schema);
 
@@ -149,8 +148,7 @@ public class DASImporter {
             }
             datumWriter.write(record, jsonEncoder);
             jsonEncoder.flush();
-            // Decodes the bytes with the platform default charset.
-            return new String(out.toByteArray());
+            return new String(out.toByteArray(), StandardCharsets.UTF_8);
         } finally {
             if (out != null) out.reset();
         }
