@@ -9,6 +9,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.zip.GZIPInputStream;
 
+import org.apache.avro.AvroRuntimeException;
 import org.apache.avro.Schema;
 import org.apache.avro.file.DataFileStream;
 import org.apache.avro.generic.GenericDatumReader;
@@ -67,8 +68,9 @@ public class DASImporter {
 
     private static void streamFileContents(File inputFile) {
         long count = 0;
-        try {
-            GZIPInputStream gzis = new GZIPInputStream(new FileInputStream(inputFile));
+        // The try closes the file also when reading it fails.
+        try (FileInputStream fileInputStream = new FileInputStream(inputFile)) {
+            GZIPInputStream gzis = new GZIPInputStream(fileInputStream);
             // The parsed schema file is the reader schema; the writer schema comes from the Avro
             // container header.
             DatumReader<GenericRecord> datumReader = new GenericDatumReader<>(new Schema.Parser().parse(new File(avroSchemaFile)));
@@ -85,11 +87,14 @@ public class DASImporter {
                     logger.info("Processed " + count + " records");
                 }
             }
+            // The Avro reader takes a gzip stream cut short for its end; reading on past it throws.
+            gzis.read();
             dataFileStream.close();
             // A file is listed as imported only after its whole stream has been read; an
-            // IOException logs the message and moves on to the next file.
+            // IOException or AvroRuntimeException (as from a corrupt block) logs the message and
+            // moves on to the next file.
             importedFiles.add(inputFile.toString());
-        } catch (IOException e) {
+        } catch (IOException | AvroRuntimeException e) {
             logger.error(e.getMessage());
         }
     }

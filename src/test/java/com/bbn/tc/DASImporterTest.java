@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.EOFException;
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.ObjectInputStream;
 import java.io.OutputStream;
@@ -12,9 +13,11 @@ import java.io.StringWriter;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.zip.GZIPInputStream;
 import java.util.zip.GZIPOutputStream;
 
 import org.apache.avro.Schema;
@@ -22,6 +25,7 @@ import org.apache.avro.file.DataFileWriter;
 import org.apache.avro.generic.GenericData;
 import org.apache.avro.generic.GenericDatumWriter;
 import org.apache.avro.generic.GenericRecord;
+import org.apache.commons.io.IOUtils;
 import org.apache.log4j.Logger;
 import org.apache.log4j.SimpleLayout;
 import org.apache.log4j.WriterAppender;
@@ -59,6 +63,16 @@ public class DASImporterTest {
             out.write("not avro".getBytes("UTF-8"));
         }
         writeAvro(new File(dir, "good.gz"), person("Ann", "a@b.org"));
+        // a file whose sync marker is corrupt, and one cut short, must not be listed nor stop the others
+        File corrupt = new File(dir, "corrupt.gz"), cut = new File(dir, "cut.gz");
+        writeAvro(corrupt, person("Bob", null));
+        byte[] avro = IOUtils.toByteArray(new GZIPInputStream(new FileInputStream(corrupt)));
+        avro[avro.length - 1] ^= 1;
+        try (OutputStream out = new GZIPOutputStream(new FileOutputStream(corrupt))) {
+            out.write(avro);
+        }
+        writeAvro(cut, person("Cy", "cy.long.address@example.org"));
+        Files.write(cut.toPath(), Arrays.copyOf(Files.readAllBytes(cut.toPath()), (int) cut.length() - 20));
         StringWriter log = new StringWriter();
         Logger.getLogger(DASImporter.class).addAppender(new WriterAppender(new SimpleLayout(), log));
 
@@ -94,7 +108,7 @@ public class DASImporterTest {
     /** Runs DASImporter.main against a loopback receiver and returns the messages it received. */
     private List<String> runImporter(File dir) throws Exception {
         File schemaFile = folder.newFile("schema.avsc");
-        java.nio.file.Files.write(schemaFile.toPath(), SCHEMA.toString().getBytes("UTF-8"));
+        Files.write(schemaFile.toPath(), SCHEMA.toString().getBytes("UTF-8"));
         List<String> received = new ArrayList<>();
         try (ServerSocket server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
             Thread receiver = new Thread(() -> {
