@@ -7,6 +7,7 @@ import java.io.EOFException;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.io.InputStream;
 import java.io.ObjectInputStream;
 import java.io.OutputStream;
 import java.io.StringWriter;
@@ -66,7 +67,10 @@ public class DASImporterTest {
         // a file whose sync marker is corrupt, and one cut short, must not be listed nor stop the others
         File corrupt = new File(dir, "corrupt.gz"), cut = new File(dir, "cut.gz");
         writeAvro(corrupt, person("Bob", null));
-        byte[] avro = IOUtils.toByteArray(new GZIPInputStream(new FileInputStream(corrupt)));
+        byte[] avro;
+        try (InputStream in = new GZIPInputStream(new FileInputStream(corrupt))) {
+            avro = IOUtils.toByteArray(in);
+        }
         avro[avro.length - 1] ^= 1;
         try (OutputStream out = new GZIPOutputStream(new FileOutputStream(corrupt))) {
             out.write(avro);
